@@ -1,0 +1,62 @@
+package com.elronor.cavellc {
+
+  import com.elronor.cavellc.models._
+  import com.elronor.cavellc.models.json._
+  import org.joda.time.DateTime
+  import play.api.libs.json._
+  import play.api.libs.ws.WSClient
+
+  import scala.concurrent.{ExecutionContext, Future}
+
+  case class FailedRequest(status: Int, body: String) extends Exception(s"HTTP $status: $body")
+
+  class Client(ws: WSClient, apiUrl: String, token: Option[String] = None) {
+    private implicit val unitReads: Reads[Unit] = Reads(_ => JsSuccess(()))
+
+    private def obj(fields: (String, Json.JsValueWrapper)*) = JsObject(Json.obj(fields: _*).fields.filter(_._2 != JsNull))
+    private def org(organization: String, rest: String*) = Seq("organizations", organization) ++ rest
+    private def team(organization: String, team: String, rest: String*) = org(organization, "teams" +: team +: rest: _*)
+
+    private def call[T: Reads](method: String, path: Seq[String], body: JsValue = JsNull, query: Seq[(String, Any)] = Nil)
+        (implicit ec: ExecutionContext): Future[T] = {
+      val params = for ((k, v) <- query; x <- v match { case o: Option[_] => o; case x => Some(x) })
+        yield k -> (x match { case d: DateTime => d.getMillis.toString; case _ => x.toString })
+      val holder = ws.url(apiUrl.stripSuffix("/") + path.map(java.net.URLEncoder.encode(_, "UTF-8").replace("+", "%20")).mkString("/", "/", ""))
+        .withHeaders(Seq("User-Agent" -> Constants.UserAgent) ++ token.map(t => "Authorization" -> s"Bearer $t"): _*)
+        .withQueryString(params: _*).withMethod(method)
+      (if (body == JsNull) holder else holder.withBody(body)).execute().map { r =>
+        if (r.status / 100 != 2) throw FailedRequest(r.status, r.body)
+        (if (r.body.isEmpty) JsNull else r.json).as[T]
+      }
+    }
+
+    object users extends Users {
+      def postRegister(email: String)(implicit ec: ExecutionContext) = call[Unit]("POST", Seq("users", "register"), obj("email" -> email))
+      def postConfirm(firstName: String, lastName: String, password: String, confirmationToken: String)(implicit ec: ExecutionContext) =
+        call[User]("POST", Seq("users", "confirm"), obj("firstName" -> firstName, "lastName" -> lastName, "password" -> password, "confirmationToken" -> confirmationToken))
+      def postLogin(email: String, password: String)(implicit ec: ExecutionContext) = call[Auth]("POST", Seq("users", "login"), obj("email" -> email, "password" -> password))
+      def postForgotPassword(email: String)(implicit ec: ExecutionContext) = call[Unit]("POST", Seq("users", "forgot-password"), obj("email" -> email))
+      def postResetPassword(password: String, token: String)(implicit ec: ExecutionContext) = call[Unit]("POST", Seq("users", "reset-password"), obj("password" -> password, "token" -> token))
+      def getInfo()(implicit ec: ExecutionContext) = call[User]("GET", Seq("users", "info"))
+      def patchInfo(firstName: Option[String], lastName: Option[String], password: Option[String])(implicit ec: ExecutionContext) =
+        call[User]("PATCH", Seq("users", "info"), obj("firstName" -> firstName, "lastName" -> lastName, "password" -> password))
+      def getOrganizations()(implicit ec: ExecutionContext) = call[Seq[UserOrganization]]("GET", Seq("users", "organizations"))
+      def getOrganizationsAndTeamsByName(name: String)(implicit ec: ExecutionContext) = call[Seq[UserTeam]]("GET", Seq("users", "organizations", name, "teams"))
+      def getSearch(q: String)(implicit ec: ExecutionContext) = call[Seq[User]]("GET", Seq("users", "search"), query = Seq("q" -> q))
+    }
+
+    object organizations extends Organizations {
+      def post(name: String, email: String, notificationUrl: String)(implicit ec: ExecutionContext) =
+        call[Organization]("POST", Seq("organizations"), obj("name" -> name, "email" -> email, "notificationUrl" -> notificationUrl))
+      def getByName(name: String)(implicit ec: ExecutionContext) = call[Organization]("GET", org(name))
+      def patchByName(name: String, email: Option[String], notificationUrl: Option[String])(implicit ec: ExecutionContext) =
+        call[Organization]("PATCH", org(name), obj("email" -> email, "notificationUrl" -> notificationUrl))
+      def deleteByName(name: String)(implicit ec: ExecutionContext) = call[Unit]("DELETE", org(name))
+      def deleteMetricNamesByNameAndMetric(name: String, metric: String)(implicit ec: ExecutionContext) = call[Unit]("DELETE", org(name, "metric-names", metric))
+      def getUsersByName(name: String)(implicit ec: ExecutionContext) = call[Seq[Member]]("GET", org(name, "users"))
+      def postUsersByName(name: String, email: String, role: Role)(implicit ec: ExecutionContext) = call[Unit]("POST", org(name, "users"), obj("email" -> email, "role" -> role))
+      def patchUsersByNameAndEmail(name: String, email: String, role: Role)(implicit ec: ExecutionContext) = call[Unit]("PATCH", org(name, "users", email), obj("role" -> role))
+      def deleteUsersByNameAndEmail(name: String, email: String)(implicit ec: ExecutionContext) = call[Unit]("DELETE", org(name, "users", email))
+    }
+  }
+}
