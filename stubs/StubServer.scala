@@ -18,6 +18,7 @@ package stubs {
   class Scope(var info: JsObject) {
     val members = mutable.LinkedHashMap[String, Role]()
     val teams = mutable.LinkedHashMap[String, Scope]()
+    val tokens = mutable.LinkedHashMap[String, Token]()
   }
 
   class StubServer(requestedPort: Int) {
@@ -26,6 +27,7 @@ package stubs {
     private val users = mutable.Map[String, (User, String)]()
     private val registrations, resets, logins = mutable.Map[String, String]()
     private val organizations = mutable.LinkedHashMap[String, Scope]()
+    private var lastId = 0
     private val server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, requestedPort), 0)
     server.createContext("/", new HttpHandler { def handle(x: HttpExchange) = respond(x) })
     server.start()
@@ -63,6 +65,7 @@ package stubs {
       println(s"mail to $to: $token")
       JsNull
     }
+    private def nextId() = { lastId += 1; lastId.toString }
     private def take(tokens: mutable.Map[String, String], token: JsValue) = tokens.remove(token.as[String]).getOrElse(halt(404, "unknown token"))
 
     private def route(method: String, path: List[String], q: Map[String, String], b: JsValue, auth: Option[String]): JsValue = (method, path) match {
@@ -112,6 +115,18 @@ package stubs {
         case ("PATCH", Nil) => s.info ++= b.as[JsObject]; s.info
         case ("DELETE", Nil) => drop(parent, name, "organization or team")
         case ("DELETE", List("metric-names", metric)) => JsNull
+        case ("GET", List("teams")) => Json.toJson(s.teams.values.map(_.info))
+        case ("POST", List("teams")) =>
+          val team = b.as[Team]
+          s.teams(team.name) = new Scope(Json.toJson(team).as[JsObject])
+          Json.toJson(team)
+        case ("GET", List("tokens")) => Json.toJson(s.tokens.values ++ s.teams.values.flatMap(_.tokens.values))
+        case ("POST", List("tokens")) =>
+          val token = Token(nextId(), (b \ "description").as[String], UUID.randomUUID.toString)
+          s.tokens(token.id) = token
+          Json.toJson(token)
+        case ("GET", List("tokens", id)) => Json.toJson(find(s.tokens, id, "token"))
+        case ("DELETE", List("tokens", id)) => drop(s.tokens, id, "token")
         case ("GET", List("users")) => Json.toJson(s.members.toSeq.map { case (email, role) => Member(users(email)._1, role) })
         case ("POST", List("users")) =>
           s.members(find(users, (b \ "email").as[String], "user")._1.email) = (b \ "role").as[Role]

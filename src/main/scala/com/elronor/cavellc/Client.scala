@@ -14,8 +14,8 @@ package com.elronor.cavellc {
     private implicit val unitReads: Reads[Unit] = Reads(_ => JsSuccess(()))
 
     private def obj(fields: (String, Json.JsValueWrapper)*) = JsObject(Json.obj(fields: _*).fields.filter(_._2 != JsNull))
-    private def org(organization: String, rest: String*) = Seq("organizations", organization) ++ rest
-    private def team(organization: String, team: String, rest: String*) = org(organization, "teams" +: team +: rest: _*)
+    private def orgPath(organization: String, rest: String*) = Seq("organizations", organization) ++ rest
+    private def teamPath(organization: String, team: String, rest: String*) = orgPath(organization, "teams" +: team +: rest: _*)
 
     private def call[T: Reads](method: String, path: Seq[String], body: JsValue = JsNull, query: Seq[(String, Any)] = Nil)
         (implicit ec: ExecutionContext): Future[T] = {
@@ -48,15 +48,48 @@ package com.elronor.cavellc {
     object organizations extends Organizations {
       def post(name: String, email: String, notificationUrl: String)(implicit ec: ExecutionContext) =
         call[Organization]("POST", Seq("organizations"), obj("name" -> name, "email" -> email, "notificationUrl" -> notificationUrl))
-      def getByName(name: String)(implicit ec: ExecutionContext) = call[Organization]("GET", org(name))
+      def getByName(name: String)(implicit ec: ExecutionContext) = call[Organization]("GET", orgPath(name))
       def patchByName(name: String, email: Option[String], notificationUrl: Option[String])(implicit ec: ExecutionContext) =
-        call[Organization]("PATCH", org(name), obj("email" -> email, "notificationUrl" -> notificationUrl))
-      def deleteByName(name: String)(implicit ec: ExecutionContext) = call[Unit]("DELETE", org(name))
-      def deleteMetricNamesByNameAndMetric(name: String, metric: String)(implicit ec: ExecutionContext) = call[Unit]("DELETE", org(name, "metric-names", metric))
-      def getUsersByName(name: String)(implicit ec: ExecutionContext) = call[Seq[Member]]("GET", org(name, "users"))
-      def postUsersByName(name: String, email: String, role: Role)(implicit ec: ExecutionContext) = call[Unit]("POST", org(name, "users"), obj("email" -> email, "role" -> role))
-      def patchUsersByNameAndEmail(name: String, email: String, role: Role)(implicit ec: ExecutionContext) = call[Unit]("PATCH", org(name, "users", email), obj("role" -> role))
-      def deleteUsersByNameAndEmail(name: String, email: String)(implicit ec: ExecutionContext) = call[Unit]("DELETE", org(name, "users", email))
+        call[Organization]("PATCH", orgPath(name), obj("email" -> email, "notificationUrl" -> notificationUrl))
+      def deleteByName(name: String)(implicit ec: ExecutionContext) = call[Unit]("DELETE", orgPath(name))
+      def deleteMetricNamesByNameAndMetric(name: String, metric: String)(implicit ec: ExecutionContext) = call[Unit]("DELETE", orgPath(name, "metric-names", metric))
+      def getUsersByName(name: String)(implicit ec: ExecutionContext) = call[Seq[Member]]("GET", orgPath(name, "users"))
+      def postUsersByName(name: String, email: String, role: Role)(implicit ec: ExecutionContext) = call[Unit]("POST", orgPath(name, "users"), obj("email" -> email, "role" -> role))
+      def patchUsersByNameAndEmail(name: String, email: String, role: Role)(implicit ec: ExecutionContext) = call[Unit]("PATCH", orgPath(name, "users", email), obj("role" -> role))
+      def deleteUsersByNameAndEmail(name: String, email: String)(implicit ec: ExecutionContext) = call[Unit]("DELETE", orgPath(name, "users", email))
+    }
+
+    object teams extends Teams {
+      def getOrganizationsByOrganization(organization: String)(implicit ec: ExecutionContext) = call[Seq[Team]]("GET", orgPath(organization, "teams"))
+      def postOrganizationsByOrg(org: String, name: String)(implicit ec: ExecutionContext) = call[Team]("POST", orgPath(org, "teams"), obj("name" -> name))
+      def getOrganizationsByOrganizationAndTeam(organization: String, team: String)(implicit ec: ExecutionContext) = call[Team]("GET", teamPath(organization, team))
+      def deleteOrganizationsAndMetricNamesByOrganizationNameAndTeamNameAndMetric(organizationName: String, teamName: String, metric: String)(implicit ec: ExecutionContext) =
+        call[Unit]("DELETE", teamPath(organizationName, teamName, "metric-names", metric))
+      def getOrganizationsAndUsersByOrganizationAndTeam(organization: String, team: String)(implicit ec: ExecutionContext) =
+        call[Seq[Member]]("GET", teamPath(organization, team, "users"))
+      def postOrganizationsAndUsersByOrganizationAndTeam(organization: String, team: String, email: String, role: Role)(implicit ec: ExecutionContext) =
+        call[Unit]("POST", teamPath(organization, team, "users"), obj("email" -> email, "role" -> role))
+      def patchOrganizationsAndUsersByOrganizationAndTeamAndEmail(organization: String, team: String, email: String, role: Role)(implicit ec: ExecutionContext) =
+        call[Unit]("PATCH", teamPath(organization, team, "users", email), obj("role" -> role))
+      def deleteOrganizationsAndUsersByOrganizationAndTeamAndEmail(organization: String, team: String, email: String)(implicit ec: ExecutionContext) =
+        call[Unit]("DELETE", teamPath(organization, team, "users", email))
+      def deleteOrganizationsByOrganizationAndTeam(organization: String, team: String)(implicit ec: ExecutionContext) = call[Unit]("DELETE", teamPath(organization, team))
+    }
+
+    object tokens extends Tokens {
+      def getOrganizationsByOrganization(organization: String)(implicit ec: ExecutionContext) = call[Seq[Token]]("GET", orgPath(organization, "tokens"))
+      def postOrganizationsByOrganization(organization: String, description: String)(implicit ec: ExecutionContext) =
+        call[Token]("POST", orgPath(organization, "tokens"), obj("description" -> description))
+      def getOrganizationsByOrganizationAndId(organization: String, id: String)(implicit ec: ExecutionContext) = call[Token]("GET", orgPath(organization, "tokens", id))
+      def deleteOrganizationsByOrganizationAndId(organization: String, id: String)(implicit ec: ExecutionContext) = call[Unit]("DELETE", orgPath(organization, "tokens", id))
+      def getOrganizationsAndTeamsByOrganizationAndTeam(organization: String, team: String)(implicit ec: ExecutionContext) =
+        call[Seq[Token]]("GET", teamPath(organization, team, "tokens"))
+      def postOrganizationsAndTeamsByOrganizationAndTeam(organization: String, team: String, description: String)(implicit ec: ExecutionContext) =
+        call[Token]("POST", teamPath(organization, team, "tokens"), obj("description" -> description))
+      def getOrganizationsAndTeamsByOrganizationAndTeamAndId(organization: String, team: String, id: String)(implicit ec: ExecutionContext) =
+        call[Token]("GET", teamPath(organization, team, "tokens", id))
+      def deleteOrganizationsAndTeamsByOrganizationAndTeamAndId(organization: String, team: String, id: String)(implicit ec: ExecutionContext) =
+        call[Unit]("DELETE", teamPath(organization, team, "tokens", id))
     }
   }
 }

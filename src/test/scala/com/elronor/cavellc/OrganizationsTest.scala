@@ -23,10 +23,9 @@ package com.elronor.cavellc {
     }
 
     @Test def membersAddListRoleRemove(): Unit = {
-      val name = unique("org")
+      val name = newOrganization()
       val email = unique("member") + "@example.com"
       val member = signup(email)
-      await(organizations.post(name, "ops@example.com", "http://example.com"))
       assertEquals(404, status(organizations.postUsersByName(name, "nobody@example.com", Role.Member)))
       await(organizations.postUsersByName(name, email, Role.Member))
       assertEquals(Seq(Member(User(email, "Ann", "Lee"), Role.Member)), await(organizations.getUsersByName(name)))

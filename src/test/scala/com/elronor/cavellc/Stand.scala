@@ -20,6 +20,12 @@ package com.elronor.cavellc {
     def await[T](f: Future[T]): T = Await.result(f, 10.seconds)
     def status(f: => Future[_]): Int = try { await(f); 200 } catch { case FailedRequest(s, _) => s }
 
+    def newOrganization() = {
+      val name = unique("org")
+      await(client().organizations.post(name, "ops@example.com", "http://example.com"))
+      name
+    }
+
     /** Registers, confirms and logs in a new user, and returns a client that acts as that user. */
     def signup(email: String, password: String = "secret"): Client = {
       val users = client().users
