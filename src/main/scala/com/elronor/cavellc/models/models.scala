@@ -21,7 +21,6 @@ package com.elronor.cavellc.models {
   object Role {
     case object Admin extends Role("admin")
     case object Member extends Role("member")
-    val all: Seq[Role] = Seq(Admin, Member)
   }
 
   sealed abstract class Aggregator(override val toString: String)
@@ -31,18 +30,17 @@ package com.elronor.cavellc.models {
     case object Max extends Aggregator("max")
     case object Mean extends Aggregator("mean")
     case object Sum extends Aggregator("sum")
-    val all: Seq[Aggregator] = Seq(Count, Min, Max, Mean, Sum)
   }
 
   object json {
     import play.api.libs.json._
 
-    private def enumFormat[E](all: Seq[E]) = Format[E](
+    private def enumFormat[E](all: E*) = Format[E](
       Reads(_.validate[String].flatMap(s => all.find(_.toString == s).fold[JsResult[E]](JsError(s"unknown value $s"))(JsSuccess(_)))),
       Writes(e => JsString(e.toString)))
 
-    implicit val roleFormat: Format[Role] = enumFormat(Role.all)
-    implicit val aggregatorFormat: Format[Aggregator] = enumFormat(Aggregator.all)
+    implicit val roleFormat: Format[Role] = enumFormat(Role.Admin, Role.Member)
+    implicit val aggregatorFormat: Format[Aggregator] = enumFormat(Aggregator.Count, Aggregator.Min, Aggregator.Max, Aggregator.Mean, Aggregator.Sum)
     implicit val organizationFormat = Json.format[Organization]
     implicit val teamFormat = Json.format[Team]
     implicit val userFormat = Json.format[User]
