@@ -8,6 +8,7 @@ package stubs {
   import com.elronor.cavellc.models._
   import com.elronor.cavellc.models.json._
   import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer}
+  import org.joda.time.DateTime
   import play.api.libs.json._
 
   import scala.collection.mutable
@@ -20,6 +21,7 @@ package stubs {
     val teams = mutable.LinkedHashMap[String, Scope]()
     val tokens = mutable.LinkedHashMap[String, Token]()
     val alerts = mutable.LinkedHashMap[String, Alert]()
+    val points = mutable.ArrayBuffer[Metric]()
   }
 
   class StubServer(requestedPort: Int) {
@@ -60,6 +62,15 @@ package stubs {
     private def keep(s: Scope, alert: Alert) = { s.alerts(alert.id) = alert; Json.toJson(alert) }
     private def add(scopes: mutable.Map[String, Scope], name: String, info: JsValue) = { scopes(name) = new Scope(info.as[JsObject]); info }
 
+    /** The points in [start, end), in time-ordered buckets of `seconds`, each reduced; the last `limit` buckets. */
+    private def bulk(points: Seq[Metric], q: Map[String, String], seconds: Long, reduce: Seq[Double] => Double, limit: Int) = {
+      def millis(p: Metric) = p.timestamp.getMillis
+      val inRange = points.filter(p => q.get("start").forall(_.toLong <= millis(p)) && q.get("end").forall(millis(p) < _.toLong))
+      val buckets = inRange.groupBy(millis(_) / 1000 / seconds * seconds * 1000).toSeq.sortBy(_._1)
+      Json.toJson(MetricDataBulk(buckets.map { case (time, ps) => MetricData(new DateTime(time), reduce(ps.map(_.value))) }.takeRight(limit)))
+    }
+    private val aggregators = Map[String, Seq[Double] => Double]("count" -> (_.size), "min" -> (_.min), "max" -> (_.max), "mean" -> (v => v.sum / v.size), "sum" -> (_.sum))
+    private val operators = Map[String, (Double, Double) => Boolean](">" -> (_ > _), ">=" -> (_ >= _), "<" -> (_ < _), "<=" -> (_ <= _), "==" -> (_ == _))
 
     private def route(method: String, path: List[String], q: Map[String, String], b: JsValue, auth: Option[String]): JsValue = (method, path) match {
       case ("POST", List("users", "register")) => send((b \ "email").as[String], registrations)
@@ -104,7 +115,17 @@ package stubs {
         case ("PATCH", List("alerts", id)) => keep(s, (Json.toJson(find(s.alerts, id)).as[JsObject] ++ b.as[JsObject]).as[Alert])
         case ("GET", List("alerts", id)) => Json.toJson(find(s.alerts, id))
         case ("DELETE", List("alerts", id)) => drop(s.alerts, id)
-        case ("DELETE", List("metric-names", metric)) => JsNull
+        case ("POST", List("metrics")) => s.points ++= b.as[Seq[Metric]]; JsNull
+        case ("GET", List("metric-names")) =>
+          Json.toJson(s.points.groupBy(_.name).toSeq.sortBy(_._1).map { case (metric, ps) => MetricInfo(metric, ps.flatMap(_.tags.getOrElse(Map()).keys).distinct.sorted) })
+        case ("DELETE", List("metric-names", metric)) => s.points --= find(s.points.groupBy(_.name), metric); JsNull
+        case ("GET", List("metrics")) =>
+          val tags = q.get("tags").toSeq.flatMap(_.split(",")).map(_.split(":", 2).toSeq)
+          val points = s.points.filter(p => p.name == q("metric") && tags.forall(t => p.tags.getOrElse(Map()).get(t.head) == t.lift(1)))
+          bulk(points, q, q("period").toLong, aggregators(q("aggregator")), q("limit").toInt)
+        case ("GET", List("check-metrics")) =>
+          val Array(metric, op, number) = q("condition").split(" ")
+          bulk(s.points.filter(_.name == metric), q, q.get("interval").fold(60L)(_.toLong), _.count(operators(op)(_, number.toDouble)), Int.MaxValue)
       }
     }
   }

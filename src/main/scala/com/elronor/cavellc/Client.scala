@@ -2,6 +2,7 @@ package com.elronor.cavellc {
 
   import com.elronor.cavellc.models._
   import com.elronor.cavellc.models.json._
+  import org.joda.time.DateTime
   import play.api.libs.json._
   import play.api.libs.ws.WSClient
 
@@ -88,6 +89,17 @@ package com.elronor.cavellc {
       def patchOrganizationsAndTeamsByOrganizationAndTeamAndId(organization: String, team: String, id: String, description: Option[String], enabled: Option[Boolean], period: Option[String], handbookUrl: Option[String], routing: Option[Map[String, String]])(implicit ec: ExecutionContext) = call[Alert]("PATCH", teamPath(organization, team, "alerts", id), obj("description" -> description, "enabled" -> enabled, "period" -> period, "handbookUrl" -> handbookUrl, "routing" -> routing))
       def getOrganizationsAndTeamsByOrganizationAndTeamAndId(organization: String, team: String, id: String)(implicit ec: ExecutionContext) = call[Alert]("GET", teamPath(organization, team, "alerts", id))
       def deleteOrganizationsAndTeamsByOrganizationAndTeamAndId(organization: String, team: String, id: String)(implicit ec: ExecutionContext) = call[Unit]("DELETE", teamPath(organization, team, "alerts", id))
+    }
+
+    object metrics extends Metrics {
+      def postOrganizationsByOrganization(organization: String, metrics: Seq[Metric])(implicit ec: ExecutionContext) = call[Unit]("POST", orgPath(organization, "metrics"), Json.toJson(metrics))
+      def postOrganizationsAndTeamsByOrganizationAndTeam(organization: String, team: String, metrics: Seq[Metric])(implicit ec: ExecutionContext) = call[Unit]("POST", teamPath(organization, team, "metrics"), Json.toJson(metrics))
+      def getOrganizationsAndMetricNamesByOrganization(organization: String)(implicit ec: ExecutionContext) = call[Seq[MetricInfo]]("GET", orgPath(organization, "metric-names"))
+      def getOrganizationsAndTeamsAndMetricNamesByOrganizationAndTeam(organization: String, team: String)(implicit ec: ExecutionContext) = call[Seq[MetricInfo]]("GET", teamPath(organization, team, "metric-names"))
+      def getOrganizationsAndCheckMetricsByOrganization(organization: String, condition: String, start: DateTime, end: Option[DateTime], interval: Option[Int])(implicit ec: ExecutionContext) = call[MetricDataBulk]("GET", orgPath(organization, "check-metrics"), obj("condition" -> condition, "start" -> start, "end" -> end, "interval" -> interval))
+      def getOrganizationsAndTeamsAndCheckMetricsByOrganizationAndTeam(organization: String, team: String, condition: String, start: DateTime, end: Option[DateTime], interval: Option[Int])(implicit ec: ExecutionContext) = call[MetricDataBulk]("GET", teamPath(organization, team, "check-metrics"), obj("condition" -> condition, "start" -> start, "end" -> end, "interval" -> interval))
+      def getOrganizationsByOrganization(organization: String, metric: String, tags: Option[String], aggregator: Aggregator, period: Int, start: Option[DateTime], end: Option[DateTime], limit: Int)(implicit ec: ExecutionContext) = call[MetricDataBulk]("GET", orgPath(organization, "metrics"), obj("metric" -> metric, "tags" -> tags, "aggregator" -> aggregator, "period" -> period, "start" -> start, "end" -> end, "limit" -> limit))
+      def getOrganizationsAndTeamsByOrganizationAndTeam(organization: String, team: String, metric: String, tags: Option[String], aggregator: Aggregator, period: Int, start: Option[DateTime], end: Option[DateTime], limit: Int)(implicit ec: ExecutionContext) = call[MetricDataBulk]("GET", teamPath(organization, team, "metrics"), obj("metric" -> metric, "tags" -> tags, "aggregator" -> aggregator, "period" -> period, "start" -> start, "end" -> end, "limit" -> limit))
     }
   }
 }

@@ -1,6 +1,7 @@
 package com.elronor.cavellc {
 
   import com.elronor.cavellc.models._
+  import org.joda.time.DateTime
   import org.junit.Assert._
   import org.junit.Test
 
@@ -57,7 +58,6 @@ package com.elronor.cavellc {
       assertEquals(Seq(UserOrganization(name, Role.Admin)), await(member.users.getOrganizations()))
       await(organizations.deleteUsersByNameAndEmail(name, email))
       assertEquals(Nil, await(member.users.getOrganizations()))
-      await(organizations.deleteMetricNamesByNameAndMetric(name, "cpu"))
       await(organizations.deleteByName(name))
       assertEquals(404, status(organizations.getByName(name)))
     }
@@ -74,7 +74,6 @@ package com.elronor.cavellc {
       assertEquals(Seq(UserTeam(team, Role.Admin)), await(member.users.getOrganizationsAndTeamsByName(org)))
       await(teams.deleteOrganizationsAndUsersByOrganizationAndTeamAndEmail(org, team, email))
       assertEquals(Nil, await(member.users.getOrganizationsAndTeamsByName(org)))
-      await(teams.deleteOrganizationsAndMetricNamesByOrganizationNameAndTeamNameAndMetric(org, team, "cpu"))
       await(teams.deleteOrganizationsByOrganizationAndTeam(org, team))
       assertEquals(404, status(teams.getOrganizationsByOrganizationAndTeam(org, team)))
     }
@@ -117,6 +116,35 @@ package com.elronor.cavellc {
       assertEquals(alert.copy(period = "1m"), await(alerts.getOrganizationsAndTeamsByOrganizationAndTeamAndId(org, "db", alert.id)))
       await(alerts.deleteOrganizationsAndTeamsByOrganizationAndTeamAndId(org, "db", alert.id))
       assertEquals(404, status(alerts.getOrganizationsAndTeamsByOrganizationAndTeamAndId(org, "db", alert.id)))
+    }
+
+    private def at(seconds: Int) = new DateTime(1700000040000L + seconds * 1000L)
+    private def point(name: String, seconds: Int, value: Double, host: String = "a") = Metric(name, Some(Map("host" -> host)), at(seconds), value)
+    private def bulk(values: (Int, Double)*) = MetricDataBulk(values.map { case (s, v) => MetricData(at(s), v) })
+
+    @Test def organizationMetrics(): Unit = {
+      val org = newOrganization()
+      val points = Seq(point("cpu", 0, 10), point("cpu", 10, 30), point("cpu", 70, 50, "b"), point("cpu", 130, 70), point("cpu", 140, 40), Metric("mem", None, at(0), 1))
+      await(metrics.postOrganizationsByOrganization(org, points))
+      assertEquals(Seq(MetricInfo("cpu", Seq("host")), MetricInfo("mem", Nil)), await(metrics.getOrganizationsAndMetricNamesByOrganization(org)))
+      assertEquals(bulk(60 -> 50, 120 -> 55), await(metrics.getOrganizationsByOrganization(org, "cpu", aggregator = Aggregator.Mean, period = 60, limit = 2)))
+      assertEquals(bulk(0 -> 30, 120 -> 110), await(metrics.getOrganizationsByOrganization(org, "cpu", Some("host:a"), Aggregator.Sum, 60, Some(at(5)))))
+      assertEquals(bulk(0 -> 1), await(metrics.getOrganizationsAndCheckMetricsByOrganization(org, "cpu > 35", at(0), Some(at(130)), Some(120))))
+      await(organizations.deleteMetricNamesByNameAndMetric(org, "cpu"))
+      assertEquals(Seq(MetricInfo("mem", Nil)), await(metrics.getOrganizationsAndMetricNamesByOrganization(org)))
+      assertEquals(bulk(), await(metrics.getOrganizationsByOrganization(org, "cpu", aggregator = Aggregator.Count, period = 60)))
+    }
+
+    @Test def teamMetricsStayInTheTeam(): Unit = {
+      val org = newOrganization()
+      await(teams.postOrganizationsByOrg(org, "db"))
+      await(metrics.postOrganizationsAndTeamsByOrganizationAndTeam(org, "db", Seq(point("qps", 0, 5), point("qps", 20, 9))))
+      assertEquals(Nil, await(metrics.getOrganizationsAndMetricNamesByOrganization(org)))
+      assertEquals(Seq(MetricInfo("qps", Seq("host"))), await(metrics.getOrganizationsAndTeamsAndMetricNamesByOrganizationAndTeam(org, "db")))
+      assertEquals(bulk(0 -> 9), await(metrics.getOrganizationsAndTeamsByOrganizationAndTeam(org, "db", "qps", None, Aggregator.Max, 60)))
+      assertEquals(bulk(0 -> 1), await(metrics.getOrganizationsAndTeamsAndCheckMetricsByOrganizationAndTeam(org, "db", "qps < 6", at(0))))
+      await(teams.deleteOrganizationsAndMetricNamesByOrganizationNameAndTeamNameAndMetric(org, "db", "qps"))
+      assertEquals(Nil, await(metrics.getOrganizationsAndTeamsAndMetricNamesByOrganizationAndTeam(org, "db")))
     }
   }
 }
