@@ -25,11 +25,13 @@ package stubs {
   }
 
   class StubServer(requestedPort: Int) {
-    val mail = mutable.Map[String, String]()
+    val mail = collection.concurrent.TrieMap[String, String]()
     private val users = mutable.Map[String, JsObject]()
     private val registrations, resets, logins = mutable.Map[String, String]()
     private val organizations = mutable.LinkedHashMap[String, Scope]()
     private val ids = Iterator.from(1).map(_.toString)
+    private val aggregators = Map[String, Seq[Double] => Double]("count" -> (_.size), "min" -> (_.min), "max" -> (_.max), "mean" -> (v => v.sum / v.size), "sum" -> (_.sum))
+    private val operators = Map[String, (Double, Double) => Boolean](">" -> (_ > _), ">=" -> (_ >= _), "<" -> (_ < _), "<=" -> (_ <= _), "==" -> (_ == _))
     private val server = HttpServer.create(new InetSocketAddress("localhost", requestedPort), 0)
     server.createContext("/", new HttpHandler { def handle(x: HttpExchange) = respond(x) })
     server.start()
@@ -69,8 +71,6 @@ package stubs {
       val buckets = inRange.groupBy(millis(_) / 1000 / seconds * seconds * 1000).toSeq.sortBy(_._1)
       Json.toJson(MetricDataBulk(buckets.map { case (time, ps) => MetricData(new DateTime(time), reduce(ps.map(_.value))) }.takeRight(limit)))
     }
-    private val aggregators = Map[String, Seq[Double] => Double]("count" -> (_.size), "min" -> (_.min), "max" -> (_.max), "mean" -> (v => v.sum / v.size), "sum" -> (_.sum))
-    private val operators = Map[String, (Double, Double) => Boolean](">" -> (_ > _), ">=" -> (_ >= _), "<" -> (_ < _), "<=" -> (_ <= _), "==" -> (_ == _))
 
     private def route(method: String, path: List[String], q: Map[String, String], b: JsValue, auth: Option[String]): JsValue = (method, path) match {
       case ("POST", List("users", "register")) => send((b \ "email").as[String], registrations)
