@@ -62,7 +62,7 @@ package stubs {
     private def send(to: String, tokens: mutable.Map[String, String]) = { mail(to) = issue(tokens, to); println(s"mail to $to: ${mail(to)}"); JsNull }
     private def take(tokens: mutable.Map[String, String], token: JsValue) = tokens.remove(token.as[String]).getOrElse(halt(404, "unknown token"))
     private def keep(s: Scope, alert: Alert) = { s.alerts(alert.id) = alert; Json.toJson(alert) }
-    private def add(scopes: mutable.Map[String, Scope], name: String, info: JsValue) = { scopes(name) = new Scope(info.as[JsObject]); info }
+    private def add(scopes: mutable.Map[String, Scope], info: JsValue) = { scopes((info \ "name").as[String]) = new Scope(info.as[JsObject]); info }
 
     /** The points in [start, end), in time-ordered buckets of `seconds`, each reduced; the last `limit` buckets. */
     private def bulk(points: Seq[Metric], q: Map[String, String], seconds: Long, reduce: Seq[Double] => Double, limit: Int) = {
@@ -89,7 +89,7 @@ package stubs {
       case ("GET", List("users", "organizations")) => Json.toJson(for ((name, s) <- organizations.toSeq; role <- s.members.get(me(auth))) yield UserOrganization(name, role))
       case ("GET", List("users", "organizations", o, "teams")) => Json.toJson(for ((name, s) <- find(organizations, o).teams.toSeq; role <- s.members.get(me(auth))) yield UserTeam(name, role))
       case ("GET", List("users", "search")) => Json.toJson(users.get(q("q")).map(_.as[User]).toSeq)
-      case ("POST", List("organizations")) => add(organizations, b.as[Organization].name, Json.toJson(b.as[Organization]))
+      case ("POST", List("organizations")) => add(organizations, Json.toJson(b.as[Organization]))
       case (_, "organizations" :: o :: "teams" :: t :: rest) => scoped(method, rest, find(organizations, o).teams, t, q, b)
       case (_, "organizations" :: o :: rest) => scoped(method, rest, organizations, o, q, b)
     }
@@ -101,7 +101,7 @@ package stubs {
         case ("PATCH", Nil) => s.info ++= b.as[JsObject]; s.info
         case ("DELETE", Nil) => drop(parent, name)
         case ("GET", List("teams")) => Json.toJson(s.teams.values.map(_.info))
-        case ("POST", List("teams")) => add(s.teams, b.as[Team].name, Json.toJson(b.as[Team]))
+        case ("POST", List("teams")) => add(s.teams, Json.toJson(b.as[Team]))
         case ("GET", List("users")) => Json.toJson(s.members.toSeq.map { case (email, role) => Member(users(email).as[User], role) })
         case ("POST", List("users")) => s.members(find(users, (b \ "email").as[String]).as[User].email) = (b \ "role").as[Role]; JsNull
         case ("PATCH", List("users", email)) => find(s.members, email); s.members(email) = (b \ "role").as[Role]; JsNull
