@@ -85,7 +85,7 @@ package stubs {
       case ("POST", List("users", "forgot-password")) => send(find(users, (b \ "email").as[String]).as[User].email, resets)
       case ("POST", List("users", "reset-password")) => users(take(resets, b \ "token")) ++= Json.obj("password" -> b \ "password"); JsNull
       case ("GET", List("users", "info")) => Json.toJson(users(me(auth)).as[User])
-      case ("PATCH", List("users", "info")) => users(me(auth)) ++= b.as[JsObject]; Json.toJson(users(me(auth)).as[User])
+      case ("PATCH", List("users", "info")) => val email = me(auth); users(email) ++= b.as[JsObject]; Json.toJson(users(email).as[User])
       case ("GET", List("users", "organizations")) => Json.toJson(for ((name, s) <- organizations.toSeq; role <- s.members.get(me(auth))) yield UserOrganization(name, role))
       case ("GET", List("users", "organizations", o, "teams")) => Json.toJson(for ((name, s) <- find(organizations, o).teams.toSeq; role <- s.members.get(me(auth))) yield UserTeam(name, role))
       case ("GET", List("users", "search")) => Json.toJson(users.get(q("q")).map(_.as[User]).toSeq)
